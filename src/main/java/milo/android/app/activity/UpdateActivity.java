@@ -1,0 +1,56 @@
+package milo.android.app.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import milo.android.app.bshi.R;
+import milo.android.app.model.VersionInfo;
+import milo.android.app.utils.VersionManager;
+
+public class UpdateActivity extends Activity implements View.OnClickListener {
+    private VersionInfo mVersionInfo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!VersionManager.get().hasNewVersion()) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.widget_alert_update);
+
+        // touching anywhere outside the dialog closes it
+        findViewById(R.id.root).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                UpdateActivity.this.finish();
+                return true;
+            }
+        });
+
+        TextView view = (TextView) findViewById(R.id.tv_title);
+
+        TextView tv = (TextView) findViewById(R.id.btn_ok);
+        tv.setOnClickListener(this);
+        TextView tv1 = (TextView) findViewById(R.id.btn_cancel);
+        tv1.setOnClickListener(this);
+        TextView mUpdateLogTv = (TextView) findViewById(R.id.tv_msg);
+        mUpdateLogTv.setText(mVersionInfo.des);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        case R.id.btn_ok:
+            VersionManager.get().startDownload();
+            finish();
+            break;
+        case R.id.btn_cancel:
+            finish();
+            break;
+        }
+    }
+}
