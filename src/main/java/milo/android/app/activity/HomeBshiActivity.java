@@ -29,7 +29,7 @@ public class HomeBshiActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_activity);
-		stopService(new Intent("milo.android.app.bshi.server.ServiceLooper"));
+		stopService(new Intent("milo.android.app.bshi.server.ServiceLooper").setPackage(getPackageName()));
 
 		initialViews();
 		mContainer.onRestoreInstanceState(savedInstanceState);
@@ -58,7 +58,7 @@ public class HomeBshiActivity extends BaseActivity {
 		mContainer.clear();
 		Config.get().setLong(Config.KeyType.lastQuitTime, System.currentTimeMillis() / 1000);
 		if (!mNotReceiveMsg) {
-			startService(new Intent("milo.android.app.bshi.server.ServiceLooper"));
+			startService(new Intent("milo.android.app.bshi.server.ServiceLooper").setPackage(getPackageName()));
 		}
 		BaseApp.sInst.post(new BaseTask() {
 

@@ -23,9 +23,8 @@ import milo.android.app.utils.AvatarManager;
 import milo.android.app.utils.Config;
 import milo.android.app.utils.Config.KeyType;
 import milo.android.app.utils.HttpUtils;
-import milo.android.app.utils.StringUtils;
 import milo.android.app.utils.Utils;
-import milo.android.app.widget.AutoRecycleImageView2;
+import milo.android.app.widget.AutoRecycleImageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class LoginPageView extends PageViewController {
 	private EditText mEtPass;
 	private TextView mBtnSwitch;
 	private TextView mBtnLogin;
-	private AutoRecycleImageView2 mIvAvatar;
+	private AutoRecycleImageView mIvAvatar;
 	private TextView mCheck1;
 	private TextView mCheck2;
 	private Context mContext;
@@ -47,7 +46,7 @@ public class LoginPageView extends PageViewController {
 		mContext = ctx;
 		mMainView = View.inflate(ctx, R.layout.login_pageview, null);
 		mMainView.findViewById(R.id.btn_back).setOnClickListener(mOnclickListener);
-		mIvAvatar = (AutoRecycleImageView2) mMainView.findViewById(R.id.iv_avatar);
+		mIvAvatar = (AutoRecycleImageView) mMainView.findViewById(R.id.iv_avatar);
 		boolean autoLogin = Config.get().getBool(KeyType.isAutoLogin, false);// 自动登陆
 		boolean remember = Config.get().getBool(KeyType.isRememberPass, false);
 		mCheck1 = (TextView) mMainView.findViewById(R.id.checkbox);
@@ -134,7 +133,7 @@ public class LoginPageView extends PageViewController {
 				User.getInstance().email = username;
 				Bundle b = new Bundle();
 				b.putString("email", username);
-				b.putString("password", StringUtils.md5(pass));// 密码以 MD5 摘要提交
+				b.putString("password", Utils.md5(pass));// 密码以 MD5 摘要提交
 				post(Constant.URL_LOGIN, b);
 			}
 		}

@@ -19,7 +19,6 @@ import milo.android.app.ui.PageViewController;
 import milo.android.app.utils.AvatarManager;
 import milo.android.app.utils.Config;
 import milo.android.app.utils.HttpUtils;
-import milo.android.app.utils.StringUtils;
 import milo.android.app.utils.Utils;
 
 import org.json.JSONException;
@@ -141,7 +140,7 @@ public class RegisterPageView extends PageViewController {
 		}
 		Bundle b = new Bundle();
 		b.putString("email", email);
-		b.putString("password", StringUtils.md5(pass));
+		b.putString("password", Utils.md5(pass));
 		b.putString("name", name);
 		b.putInt("user_type", mType);
 		post(Constant.URL_REG, b);

@@ -33,7 +33,7 @@ import milo.android.app.utils.FileUtils;
 import milo.android.app.utils.HttpUtils;
 import milo.android.app.utils.ImageUtils;
 import milo.android.app.utils.Utils;
-import milo.android.app.widget.AutoRecycleImageView2;
+import milo.android.app.widget.AutoRecycleImageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class UserInfoPageView extends PageViewController {
     private EditText mEtPhone;
     private EditText mEtSid;
     private View mViewGroupAdd;
-    private AutoRecycleImageView2 mIvAvatar;
+    private AutoRecycleImageView mIvAvatar;
     private int mType = -1;
     private Bitmap mBitmap;
 
@@ -66,7 +66,7 @@ public class UserInfoPageView extends PageViewController {
 
         TextView tvUsername = (TextView) mMainView.findViewById(R.id.tv_username);
         tvUsername.setText(user.email);
-        mIvAvatar = (AutoRecycleImageView2) mMainView.findViewById(R.id.iv_avatar);
+        mIvAvatar = (AutoRecycleImageView) mMainView.findViewById(R.id.iv_avatar);
         mIvAvatar.setOnClickListener(mOnclickListener);
 
         mRbSex = (RadioGroup) mMainView.findViewById(R.id.rg_sex);
