@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -26,16 +27,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import milo.android.app.base.EventHandler;
 import milo.android.app.base.Global;
+import milo.android.app.bshi.R;
 import milo.android.app.model.User;
+import milo.android.app.ui.PageViewContainer;
+import milo.android.app.ui.PageViewController;
 import milo.android.app.utils.Config;
 import milo.android.app.utils.Utils;
 import milo.android.app.utils.VersionManager;
 
 /** The host's part: the device's state, the launch of the manifest's launcher, and the clock. */
 public class Device {
+
+	private static ActivityController<? extends Activity> sController;
 
 	/** SD card mounted and announced, and the given network up (-1: none). */
 	public static void prepare(int networkType, int subtype) throws Exception {
@@ -80,7 +87,10 @@ public class Device {
 		f.set(null, value);
 	}
 
-	/** Starts the manifest's launcher activity as the launcher does, and lets it run past the splash. */
+	/**
+	 * Starts the manifest's launcher activity as the launcher does, and lets it run past the splash
+	 * and the home page's first transition (pages ignore a new transition for 600 ms).
+	 */
 	public static Activity launch(Intent extras) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -88,9 +98,15 @@ public class Device {
 			intent.putExtras(extras);
 		}
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-		idle(1500);
-		return controller.get();
+		sController = Robolectric.buildActivity(cls, intent).setup();
+		idle(2000);
+		return sController.get();
+	}
+
+	/** The activity launched last leaves the screen and is destroyed, as after a finish. */
+	public static void destroy() {
+		sController.pause().stop().destroy();
+		idle(100);
 	}
 
 	/** Runs the main looper for the given time, keeping the looper's clock in step with the real one. */
@@ -119,6 +135,28 @@ public class Device {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** The page on top of the activity's page container. */
+	public static PageViewController page(Activity activity) {
+		return ((PageViewContainer) activity.findViewById(R.id.pageview_container)).getCurrentPage();
+	}
+
+	/** Finds a view on the page on top. */
+	public static <T extends View> T view(Activity activity, int id) {
+		return page(activity).getView().findViewById(id);
+	}
+
+	/** Taps a view and lets the app run until its transitions are done. */
+	public static void tap(View view) {
+		view.performClick();
+		idle(800);
+	}
+
+	/** The text of the toast shown last, or null. */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
 	}
 
 	/** The texts of the shown views under root, in order. */
