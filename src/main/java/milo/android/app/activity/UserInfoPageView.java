@@ -83,8 +83,11 @@ public class UserInfoPageView extends PageViewController {
         mEtSid = (EditText) mMainView.findViewById(R.id.et_added2);
         mEtSid.setText(user.sid);
         mCheck1 = (TextView) mMainView.findViewById(R.id.btn_check_1);
+        mCheck1.setOnClickListener(mOnclickListener);
         mCheck2 = (TextView) mMainView.findViewById(R.id.btn_check_2);
+        mCheck2.setOnClickListener(mOnclickListener);
         mCheck3 = (TextView) mMainView.findViewById(R.id.btn_check_3);
+        mCheck3.setOnClickListener(mOnclickListener);
         setCheck(user.type);
 
     }
@@ -120,7 +123,7 @@ public class UserInfoPageView extends PageViewController {
                 return;
             }
             if (info.url.equals("http://203.0.113.27:8080/" + User.getInstance().avatar)) {
-                Bitmap bmp = AvatarManager.getAvatarByName(info.url);
+                Bitmap bmp = AvatarManager.getAvatarByName(User.getInstance().avatar);
                 if (bmp != null) {
                     mIvAvatar.setImageBitmap(bmp);
                     AvatarManager.clearAvatarExcept(info.filePath);
