@@ -3,6 +3,12 @@ package milo.android.app;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 /** Starts the stand-in server (stubs/appserver) on a free port and points the app's HTTP at it. */
 public class Server {
@@ -32,6 +38,24 @@ public class Server {
 
 	public static void start() throws Exception {
 		start("stubs/appserver");
+	}
+
+	/** Starts it on a copy of its data with the given current revision, with or without the APK. */
+	public static void start(int revision, boolean withApk) throws Exception {
+		Path from = Paths.get("stubs/appserver");
+		Path copy = Files.createTempDirectory("appserver");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, copy.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path data = copy.resolve("data.tsv");
+		String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
+		Files.write(data, text.replaceFirst("revision\t\\d+", "revision\t" + revision).getBytes(StandardCharsets.UTF_8));
+		if (!withApk) {
+			Files.delete(copy.resolve("apk/app.apk"));
+		}
+		start(copy.toString());
 	}
 
 	public static void stop() {

@@ -20,6 +20,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
             finish();
             return;
         }
+        mVersionInfo = VersionManager.get().getVersionInfo();
         setContentView(R.layout.widget_alert_update);
 
         // touching anywhere outside the dialog closes it
