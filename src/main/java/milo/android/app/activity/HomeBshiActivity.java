@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import milo.android.app.base.BaseApp;
 import milo.android.app.base.BaseTask;
+import milo.android.app.base.Constant;
 import milo.android.app.base.EventHandler;
 import milo.android.app.base.Global;
 import milo.android.app.bshi.R;
@@ -107,13 +108,14 @@ public class HomeBshiActivity extends BaseActivity {
 	public void showPage(int pv) {
 		switch (pv) {
 		case -1:
-			// splash screen, then the home page after one second
+			// splash screen, then after one second the home page, or the notified news item when
+			// launched from the notification
 			SplashPageView sp = new SplashPageView(this);
 			mContainer.clearAndAddView(sp, null, null);
 			BaseApp.gHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showPage(0);
+					showPage(getIntent().getIntExtra(Constant.EXTRA_LAUNCH, 0) == Constant.LAUNCH_FROM_NOTIFY ? 1 : 0);
 				}
 			}, 1000);
 			break;
