@@ -83,6 +83,12 @@ public class AccountTest {
 		tap(R.id.btn_login);
 	}
 
+	private void loginDemo() {
+		login(DEMO, "123456");
+		Device.waitFor(() -> User.getInstance().isLogined());
+		Device.idle(800);
+	}
+
 	private static JSONObject serverLogin(String email, String password) throws Exception {
 		Bundle b = new Bundle();
 		b.putString("email", email);
@@ -92,9 +98,7 @@ public class AccountTest {
 
 	@Test
 	public void loginSendsTheMd5SavesTheUserAndClosesThenTheUserButtonOpensUserInfo() throws Exception {
-		login(DEMO, "123456");
-		Device.waitFor(() -> User.getInstance().isLogined());
-		Device.idle(800);
+		loginDemo();
 		assertEquals("登录成功", Device.toast());
 		assertEquals("演示用户", User.getInstance().nickName);
 		assertEquals(DEMO, Config.get().getString(KeyType.username));
@@ -182,9 +186,7 @@ public class AccountTest {
 
 	@Test
 	public void userInfoDownloadsTheServersAvatarAndSavesItUnderTheNameItLooksUp() throws Exception {
-		login(DEMO, "123456");
-		Device.waitFor(() -> User.getInstance().isLogined());
-		Device.idle(800);
+		loginDemo();
 		tap(R.id.btn_user);
 		assertEquals(DEMO, ((TextView) page().findViewById(R.id.tv_username)).getText().toString());
 		ImageView avatar = (ImageView) page().findViewById(R.id.iv_avatar);
@@ -195,9 +197,7 @@ public class AccountTest {
 
 	@Test
 	public void userInfoSavesTheFieldsAndUploadsAPickedAvatarThenLogsOut() throws Exception {
-		login(DEMO, "123456");
-		Device.waitFor(() -> User.getInstance().isLogined());
-		Device.idle(800);
+		loginDemo();
 		tap(R.id.btn_user);
 
 		ImageView avatar = (ImageView) page().findViewById(R.id.iv_avatar);
@@ -237,9 +237,7 @@ public class AccountTest {
 
 	@Test
 	public void userInfoHidesTheStudentIdForTheThirdType() throws Exception {
-		login(DEMO, "123456");
-		Device.waitFor(() -> User.getInstance().isLogined());
-		Device.idle(800);
+		loginDemo();
 		tap(R.id.btn_user);
 		tap(R.id.btn_check_3);
 		assertEquals(View.GONE, page().findViewById(R.id.container_add2).getVisibility());
@@ -267,9 +265,7 @@ public class AccountTest {
 
 	@Test
 	public void aWrittenCommentComesFirstAndRaisesTheDetailsCount() throws Exception {
-		login(DEMO, "123456");
-		Device.waitFor(() -> User.getInstance().isLogined());
-		Device.idle(800);
+		loginDemo();
 		ListView comments = openComments(0);
 		Device.waitFor(() -> comments.getAdapter().getCount() > 10);
 		tap(R.id.btn_add_comment);

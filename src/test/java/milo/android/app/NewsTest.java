@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,15 +40,8 @@ public class NewsTest {
 
 	private static final String PIC_URL = "http://203.0.113.10:8080/pic/n101.png";
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Server.rule();
 
 	private Activity activity;
 

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +43,8 @@ import milo.android.app.utils.Config.KeyType;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuitAndServiceTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Server.rule();
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -103,6 +96,13 @@ public class QuitAndServiceTest {
 		return shadowOf(nm).getNotification(2);
 	}
 
+	/** The service as the host starts it, after a quit 100 minutes ago. */
+	private static ServiceController<ServiceLooper> startService() throws Exception {
+		Device.prepare();
+		Config.get().setLong(KeyType.lastQuitTime, System.currentTimeMillis() / 1000 - 100 * 60);
+		return Robolectric.buildService(ServiceLooper.class).create().startCommand(0, 1);
+	}
+
 	/** One poll of the service's own, as its two-hourly timer runs it. */
 	private static void poll(ServiceLooper service) throws Exception {
 		Method getData = ServiceLooper.class.getDeclaredMethod("getData");
@@ -112,9 +112,7 @@ public class QuitAndServiceTest {
 
 	@Test
 	public void aPollNotifiesTheNewestTitleAndItsTapOpensThatItem() throws Exception {
-		Device.prepare();
-		Config.get().setLong(KeyType.lastQuitTime, System.currentTimeMillis() / 1000 - 100 * 60);
-		ServiceController<ServiceLooper> controller = Robolectric.buildService(ServiceLooper.class).create().startCommand(0, 1);
+		ServiceController<ServiceLooper> controller = startService();
 		poll(controller.get());
 		Device.waitFor(() -> pushed() != null);
 		View shown = pushed().contentView.apply(app(), new FrameLayout(app()));
@@ -130,9 +128,7 @@ public class QuitAndServiceTest {
 
 	@Test
 	public void theNextPollAsksFromTheNewestTimeSeenAndNothingNewPostsNothing() throws Exception {
-		Device.prepare();
-		Config.get().setLong(KeyType.lastQuitTime, System.currentTimeMillis() / 1000 - 100 * 60);
-		ServiceController<ServiceLooper> controller = Robolectric.buildService(ServiceLooper.class).create().startCommand(0, 1);
+		ServiceController<ServiceLooper> controller = startService();
 		poll(controller.get());
 		Device.waitFor(() -> !Global.listNews.isEmpty());
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

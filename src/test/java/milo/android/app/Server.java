@@ -10,6 +10,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 /** Starts the stand-in server (stubs/appserver) on a free port and points the app's HTTP at it. */
 public class Server {
 
@@ -56,6 +58,21 @@ public class Server {
 			Files.delete(copy.resolve("apk/app.apk"));
 		}
 		start(copy.toString());
+	}
+
+	/** Starts it before a test class and stops it after. */
+	public static ExternalResource rule() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				start();
+			}
+
+			@Override
+			protected void after() {
+				stop();
+			}
+		};
 	}
 
 	public static void stop() {

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,15 +29,8 @@ import milo.android.app.utils.Utils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		Server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Server.rule();
 
 	private static String cacheSize(Activity activity) {
 		return ((TextView) Device.view(activity, R.id.tv_cache_size)).getText().toString();
