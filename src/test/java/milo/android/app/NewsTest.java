@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -61,6 +62,17 @@ public class NewsTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
+	/** Pulls the list down from its top and lets go. */
+	private static void pull(ListView list) {
+		list.setSelection(0);
+		Device.idle(100);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
 	private static void tapItem(ListView list, int index) {
 		int position = index + list.getHeaderViewsCount();
 		list.performItemClick(null, position, position);
@@ -91,13 +103,7 @@ public class NewsTest {
 		Device.tap((View) activity.findViewById(R.id.load_more).getParent());
 		Device.waitFor(() -> items(list) == 12);
 
-		list.setSelection(0);
-		Device.idle(100);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
+		pull(list);
 		Device.waitFor(() -> items(list) == 10);
 	}
 
@@ -165,6 +171,8 @@ public class NewsTest {
 		assertTrue(Device.texts(list).contains("第1条评论：活动很精彩！"));
 		Device.tap((View) comments.findViewById(R.id.load_more).getParent());
 		Device.waitFor(() -> items(list) == 12);
+		pull(list);
+		Device.waitFor(() -> items(list) == 10);
 	}
 
 	@Test
@@ -183,6 +191,12 @@ public class NewsTest {
 		assertEquals("校园宣传片", text(page, R.id.tv_title));
 		WebView web = (WebView) page.findViewById(R.id.webview);
 		assertEquals("http://203.0.113.10:8080/video/intro.html", shadowOf(web).getLastLoadedUrl());
+		ProgressBar progress = (ProgressBar) page.findViewById(R.id.progressbar);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals(40, progress.getProgress());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.INVISIBLE, progress.getVisibility());
 	}
 
 	@Test
