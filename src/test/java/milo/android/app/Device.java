@@ -126,9 +126,12 @@ public class Device {
 		}
 	}
 
-	/** Runs the main looper, in small steps, until the condition holds (background work included). */
+	/**
+	 * Runs the main looper, in small steps, until the condition holds (background work included),
+	 * for 60 s at most: the first test in a cold JVM loads and instruments much of the host.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
 			idle(20);
 		}
 		idle(0);
