@@ -59,6 +59,10 @@ public class UpdateTest {
 		return shadowOf(nm).getNotification(1);
 	}
 
+	private static void waitForTicker(String ticker) {
+		Device.waitFor(() -> notification() != null && ticker.equals(String.valueOf(notification().tickerText)));
+	}
+
 	private static View alert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.btn_ok) : null;
@@ -69,7 +73,7 @@ public class UpdateTest {
 		launch(2, true);
 		Device.waitFor(() -> alert() != null);
 		Device.tap(alert());
-		Device.waitFor(() -> notification() != null && "下载完成，点击安装".equals(String.valueOf(notification().tickerText)));
+		waitForTicker("下载完成，点击安装");
 
 		File apk = new File(FileUtils.getApkFile());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/appserver/apk/app.apk")), Files.readAllBytes(apk.toPath()));
@@ -88,7 +92,7 @@ public class UpdateTest {
 		launch(2, false);
 		Device.waitFor(() -> alert() != null);
 		Device.tap(alert());
-		Device.waitFor(() -> notification() != null && "下载失败".equals(String.valueOf(notification().tickerText)));
+		waitForTicker("下载失败");
 	}
 
 	@Test
@@ -125,7 +129,7 @@ public class UpdateTest {
 		assertEquals("修复了若干问题，新闻加载更快。", ((TextView) update.findViewById(R.id.tv_msg)).getText().toString());
 		update.findViewById(R.id.btn_ok).performClick();
 		assertTrue(update.isFinishing());
-		Device.waitFor(() -> notification() != null && "下载完成，点击安装".equals(String.valueOf(notification().tickerText)));
+		waitForTicker("下载完成，点击安装");
 	}
 
 	@Test

@@ -116,12 +116,7 @@ public class HttpUtils {
 		}
 		out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
 				+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		FileInputStream in = new FileInputStream(file);
-		byte[] buf = new byte[8 * 1024];
-		for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-			out.write(buf, 0, n);
-		}
-		in.close();
+		copy(new FileInputStream(file), out);
 		out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 		out.close();
 		return new String(read(conn), "UTF-8");
@@ -135,15 +130,18 @@ public class HttpUtils {
 	}
 
 	private static byte[] read(HttpURLConnection conn) throws IOException {
-		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		byte[] buf = new byte[8 * 1024];
-		for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-			bout.write(buf, 0, n);
-		}
-		in.close();
+		copy(conn.getInputStream(), bout);
 		conn.disconnect();
 		return bout.toByteArray();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8 * 1024];
+		for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+			out.write(buf, 0, n);
+		}
+		in.close();
 	}
 
 	private static String encode(Bundle params) throws IOException {
