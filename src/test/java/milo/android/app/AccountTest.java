@@ -102,7 +102,7 @@ public class AccountTest {
 		assertEquals("登录成功", Device.toast());
 		assertEquals("演示用户", User.getInstance().nickName);
 		assertEquals(DEMO, Config.get().getString(KeyType.username));
-		assertEquals("123456", Config.get().getString(KeyType.password));
+		assertEquals("", Config.get().getString(KeyType.password));
 		assertTrue(Device.page(activity) instanceof HomePageView);
 
 		tap(R.id.btn_user);
@@ -167,6 +167,7 @@ public class AccountTest {
 		Device.idle(800);
 		assertEquals(2, User.getInstance().type);
 		assertEquals("新同学", User.getInstance().nickName);
+		assertEquals("", Config.get().getString(KeyType.password));
 		assertTrue(Device.page(activity) instanceof HomePageView);
 		assertEquals(0, serverLogin("new@example.com", "abc").getInt("code"));
 	}

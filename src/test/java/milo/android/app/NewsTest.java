@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -24,6 +25,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,6 +36,7 @@ import milo.android.app.ui.PageViewContainer;
 import milo.android.app.utils.Config;
 import milo.android.app.utils.FileUtils;
 import milo.android.app.utils.Utils;
+import milo.android.app.widget.PullToRefreshListView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +97,24 @@ public class NewsTest {
 		Device.tap(footer);
 		Device.waitFor(() -> items(list) == 12);
 		assertTrue(footer.getParent() == null);
+	}
+
+	@Test
+	public void aPullPastTheEndLoadsNothingOnceLoadingMoreIsOff() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		PullToRefreshListView list = new PullToRefreshListView(host);
+		list.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+		host.setContentView(list);
+		int[] loads = {0};
+		list.setOnLoadListener(() -> loads[0]++);
+		list.setPullToLoad(true);
+		list.setCanLoadMore(false);
+		Device.idle(100);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(0, loads[0]);
 	}
 
 	@Test

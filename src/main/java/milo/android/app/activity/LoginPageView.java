@@ -184,7 +184,7 @@ public class LoginPageView extends PageViewController {
 			// success
 			// 记录配置文件
 			Config.get().setString(KeyType.username, mEtUser.getText().toString());
-			Config.get().setString(KeyType.password, mEtPass.getText().toString());
+			Config.get().setString(KeyType.password, mCheck1.isSelected() ? mEtPass.getText().toString() : "");
 
 			User.getInstance().parse(json);
 

@@ -262,8 +262,8 @@ public class NewsDetailPageView extends PageViewController {
 							JSONObject json = new JSONObject(retString);
 							handleResult(json);
 						} catch (JSONException e) {
-							// Malformed JSON is only logged and the user sees nothing.
 							e.printStackTrace();
+							Utils.toast(R.string.tip_error);
 						}
 					}
 				}

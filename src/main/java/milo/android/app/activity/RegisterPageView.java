@@ -188,7 +188,8 @@ public class RegisterPageView extends PageViewController {
 			User user = User.getInstance();
 			user.parse(json);
 			Config.get().setString(Config.KeyType.username, user.email);
-			Config.get().setString(Config.KeyType.password, mEtPass.getText().toString());
+			Config.get().setString(Config.KeyType.password,
+					Config.get().getBool(Config.KeyType.isRememberPass, false) ? mEtPass.getText().toString() : "");
 			mContainer.pop(R.anim.anim_none, R.anim.push_out_down);
 		}
 	}

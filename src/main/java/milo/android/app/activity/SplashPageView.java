@@ -32,7 +32,7 @@ class SplashPageView extends PageViewController {
 					break;
 				}
 			} catch (OutOfMemoryError e) {
-				break;
+				// tried again with a larger sample size
 			}
 			options.inSampleSize += 3;
 		} while (--trycnt > 0);

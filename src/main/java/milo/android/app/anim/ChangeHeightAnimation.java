@@ -62,7 +62,7 @@ public class ChangeHeightAnimation extends Animation {
 				Rect r = new Rect();
 				mView.getGlobalVisibleRect(r);
 				if(r.bottom == mRectParent.bottom) {
-					int offset = mEnd - mStart - (r.bottom - r.top);
+					int offset = mEnd - (r.bottom - r.top);
 					if(offset > 0) {
 						mParent.smoothScrollBy(0, offset);
 					}

@@ -401,9 +401,9 @@ public class PageViewContainer extends FrameLayout {
 	}
 
 	/**
-	 * Unlike push, this swaps at once with no delay: the old view is removed right away, so its
-	 * exit animation is not visible. An empty stack leaves no current page. Returns the page that
-	 * was shown, or null if the call was ignored.
+	 * The revealed page becomes current at once; the old view is removed when its exit animation
+	 * ends. An empty stack leaves no current page. Returns the page that was shown, or null if the
+	 * call was ignored.
 	 */
 	public PageViewController pop(Animation animIn, Animation animOut,
 			int timeControl) {
@@ -429,7 +429,14 @@ public class PageViewContainer extends FrameLayout {
 				v.startAnimation(animOut);
 			}
 
-			removeView(mCurPage.getView());
+			final View oldView = mCurPage.getView();
+			BaseApp.gHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					oldView.clearAnimation();
+					removeView(oldView);
+				}
+			}, animOut == null ? 0 : animOut.getDuration());
 		}
 
 		mCurPage = null;

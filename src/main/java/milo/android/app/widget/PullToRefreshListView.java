@@ -382,14 +382,15 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 			}
 			
 			// If the bounce spacer was stretched past its resting size, animate it back; in
-			// pull-to-load mode that same release starts a load unless a refresh is in progress.
+			// pull-to-load mode that same release starts a load unless loading is disabled or a
+			// refresh is in progress.
 			mFootCurrentPadding = mFooterViewBounce.getPaddingBottom();
 			if (mFootCurrentPadding > mFootTargetPadding) {
 				mAnimationTargetFoot = mFootTargetPadding;
 				mAnimationDistanceFoot = mFootCurrentPadding - mAnimationTargetFoot;
 				mAnimationStartTimeFoot = AnimationUtils.currentAnimationTimeMillis();
 
-				if(mIsPullToLoad && (mFootState != FOOT_LOADING) && (!mCanRefresh || mHeadState != HEAD_REFRESHING)) {
+				if(mCanLoadMore && mIsPullToLoad && (mFootState != FOOT_LOADING) && (!mCanRefresh || mHeadState != HEAD_REFRESHING)) {
 					mFootState = FOOT_LOADING;
 					onLoadMore();
 					changeFootViewByState();		
@@ -611,8 +612,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 				mAnimationTargetHead = -mHeadViewHeight;
 				mAnimationDistanceHead = mHeaderView.getPaddingTop() - mAnimationTargetHead;
 				mAnimationStartTimeHead = AnimationUtils.currentAnimationTimeMillis();
-				mTvLastUpdated.setText(new StringBuilder(String.valueOf(getResources()
-						.getString(R.string.p2refresh_refresh_lasttime))).append(Utils.getDisplayTime3(System.currentTimeMillis())).toString());
 				// falls through to restore the idle look
 	
 			case HEAD_IDLE:
@@ -678,6 +677,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 			setSelection(0);
 		}
 		mHeadState = HEAD_REFRESH_DONE;
+		mTvLastUpdated.setText(new StringBuilder(String.valueOf(getResources()
+				.getString(R.string.p2refresh_refresh_lasttime))).append(Utils.getDisplayTime3(System.currentTimeMillis())).toString());
 		changeHeaderViewByState();
 	}
 
