@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import milo.android.app.bshi.R;
 import milo.android.app.utils.Config;
@@ -34,6 +36,13 @@ public class SettingsTest {
 
 	private static String cacheSize(Activity activity) {
 		return ((TextView) Device.view(activity, R.id.tv_cache_size)).getText().toString();
+	}
+
+	@Test
+	public void withoutAnSdCardNothingIsCached() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FileUtils.checkDir();
+		assertFalse(FileUtils.saveCache("news", "a"));
 	}
 
 	@Test

@@ -60,9 +60,12 @@ public class BaseLog {
 		strLog = sb.toString();
 		
 		FileWriter fileWriter = new FileWriter(f, true);
-		fileWriter.write(strLog);
-		fileWriter.flush();
-		fileWriter.close();
+		try {
+			fileWriter.write(strLog);
+			fileWriter.flush();
+		} finally {
+			fileWriter.close();
+		}
 	}
 	
 	public static int debugLevel() {

@@ -1,5 +1,7 @@
 package milo.android.app.base;
 
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -55,7 +57,8 @@ class CrashSaver implements Thread.UncaughtExceptionHandler {
 		}
 		
 		//调用默认的崩溃处理
-		if(!oom) {
+		// The main thread has died here, so its error always goes on to the default handler.
+		if(!oom || thread == Looper.getMainLooper().getThread()) {
 			dueh.uncaughtException(thread, throwable);
 		}
 	}

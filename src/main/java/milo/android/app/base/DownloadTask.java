@@ -39,6 +39,7 @@ class DownloadTask implements BaseTask {
 				BaseLog.LOGW("null dstfile for " + url);
 			} else {
 				File f = new File(info.filePath);
+				OutputStream out = null;
 				try {
 					if(f.exists()) {
 						f.delete();
@@ -46,7 +47,7 @@ class DownloadTask implements BaseTask {
 					
 					f.createNewFile();
 					
-					OutputStream out = new FileOutputStream(f);
+					out = new FileOutputStream(f);
 					int statusCode = HttpUtils.getHttp(info, null, out);
 					if(statusCode == 200) {
 						EventHandler.notifyEvent(EventHandler.Event.onDownloadOK,info,null);
@@ -65,6 +66,12 @@ class DownloadTask implements BaseTask {
 						EventHandler.notifyEvent(EventHandler.Event.onDownloadFailed,info);
 					}
 				} catch(IOException e) {
+					try {
+						if(out != null) {
+							out.close();
+						}
+					} catch(Exception e1) {
+					}
 					f.delete();
 					BaseLog.LOGW(e.toString());
 				}

@@ -80,7 +80,7 @@ public class AvatarManager {
 		if(dir == null)
 			return null;
 		
-		// Clears every other avatar first (the nomedia folder is kept), so at most one saved
+		// Clears every other avatar first (the .nomedia folder is kept), so at most one saved
 		// avatar exists at a time.
 		FileUtils.clearFolder(dir, false);
 		
@@ -119,7 +119,7 @@ public class AvatarManager {
 			if(files != null && files.length > 0){
 				for(File f:files){
 					// A null path matches no file, so clearAvatar deletes every plain file;
-					// subfolders such as nomedia are left alone.
+					// subfolders such as .nomedia are left alone.
 					if(f.isFile() && ! f.getAbsolutePath().equals(path))
 						f.delete();
 				}

@@ -42,7 +42,7 @@ public class FileUtils {
 	private static final String DIR_TMP = "tmp";
 
 	/** 各目录下创建的标记文件夹名 */
-	private static final String NO_MEDIA = "nomedia";
+	private static final String NO_MEDIA = ".nomedia";
 
 	/**
 	 * 检查SD卡是否可用，可用时设置应用目录
@@ -118,7 +118,7 @@ public class FileUtils {
 			file.mkdirs();
 		}
 
-		// A "nomedia" subfolder is created in each media directory; clearFolder with deleteFolder
+		// A ".nomedia" subfolder is created in each media directory; clearFolder with deleteFolder
 		// false skips any entry by this name.
 		File noMedia = new File(sHomeDir + File.separatorChar + DIR_LOG + File.separatorChar + NO_MEDIA);
 		if (!noMedia.exists()) {
@@ -259,9 +259,12 @@ public class FileUtils {
 		// The key is hashed into the file name, so any string, including one with slashes, maps to
 		// a single flat file in the cache directory.
 		fileName = Utils.md5(fileName);
-		// If the cache directory is unavailable the parent is null and the file resolves relative
-		// to the process working directory.
-		File file = new File(getCacheDir(), fileName);
+		// Nothing is saved while the cache directory is unavailable.
+		String dir = getCacheDir();
+		if (dir == null) {
+			return false;
+		}
+		File file = new File(dir, fileName);
 		return saveCache(file, content);
 	}
 
@@ -289,8 +292,11 @@ public class FileUtils {
 			// Encoded with the platform default charset; readCache decodes with the same default.
 			byte[] by = content.getBytes();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(by, 0, by.length);
-			fos.close();
+			try {
+				fos.write(by, 0, by.length);
+			} finally {
+				fos.close();
+			}
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -322,13 +328,15 @@ public class FileUtils {
 			if (file.exists()) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 				StringBuffer sb = new StringBuffer();
-				String line = null;
-				// readLine drops line terminators, so multi-line content comes back joined on one
-				// line.
-				while ((line = br.readLine()) != null) {
-					sb.append(line);
+				char[] buf = new char[1024];
+				int n;
+				try {
+					while ((n = br.read(buf)) != -1) {
+						sb.append(buf, 0, n);
+					}
+				} finally {
+					br.close();
 				}
-				br.close();
 				content = sb.toString();
 			}
 		} catch (IOException e) {
@@ -377,8 +385,11 @@ public class FileUtils {
 				}
 				try {
 					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-					out.writeObject(o);
-					out.close();
+					try {
+						out.writeObject(o);
+					} finally {
+						out.close();
+					}
 				} catch (Exception e) {
 					BaseLog.LOGE(e);
 				}
@@ -406,8 +417,11 @@ public class FileUtils {
 
 		try {
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-			result = in.readObject();
-			in.close();
+			try {
+				result = in.readObject();
+			} finally {
+				in.close();
+			}
 
 			// A stored object of another type is treated as absent rather than cast.
 			if (result == null || !claz.isInstance(result)) {

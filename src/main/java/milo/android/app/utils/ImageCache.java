@@ -50,7 +50,7 @@ public class ImageCache {
 	 * @param imageUrl the image url
 	 * @return the bitmap
 	 */
-	public Bitmap getBitmap(String imageUrl){
+	public synchronized Bitmap getBitmap(String imageUrl){
 		if(TextUtils.isEmpty(imageUrl))
 			return null;
 		
@@ -126,26 +126,28 @@ public class ImageCache {
 	public synchronized void clear(){
 		//使用子线程回收Bitmap
 		new Thread(new Runnable() {
-			// The loop runs on a new thread outside this object's lock; it recycles every live
+			// The loop runs on a new thread that takes this object's lock; it recycles every live
 			// bitmap and then empties the map.
 			@Override
 			public void run() {
-				try {
-					BaseLog.LOGI(TAG + ":Clear Bitmap");
-					Set<String> keys = map.keySet();
-					for(Iterator<String> it = keys.iterator(); it.hasNext();){
-						String s = it.next();
-						Bitmap bmp = map.get(s).get();
-						if(bmp == null)
-							continue;
-						if(! bmp.isRecycled()){
-							bmp.recycle();
-							BaseLog.LOGI(TAG + ":Recycle Bitmap " + s);
-						}//end if
-					}//end for
-					map.clear();
-				} catch (Exception e) {
-					e.printStackTrace();
+				synchronized (ImageCache.this) {
+					try {
+						BaseLog.LOGI(TAG + ":Clear Bitmap");
+						Set<String> keys = map.keySet();
+						for(Iterator<String> it = keys.iterator(); it.hasNext();){
+							String s = it.next();
+							Bitmap bmp = map.get(s).get();
+							if(bmp == null)
+								continue;
+							if(! bmp.isRecycled()){
+								bmp.recycle();
+								BaseLog.LOGI(TAG + ":Recycle Bitmap " + s);
+							}//end if
+						}//end for
+						map.clear();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();

@@ -201,7 +201,7 @@ public class ImageUtils {
         BitmapFactory.decodeFile(imageFile, option);
         break;
       } catch (OutOfMemoryError e) {
-        if (0 == trycnt) {
+        if (1 == trycnt) {
           Utils.toast(R.string.low_mem);
         }
       }
@@ -225,7 +225,7 @@ public class ImageUtils {
         BitmapFactory.decodeFile(imageFile, option);
         break;
       } catch (OutOfMemoryError e) {
-        if (0 == trycnt) {
+        if (1 == trycnt) {
           Utils.toast(R.string.low_mem);
         }
       }
@@ -255,7 +255,7 @@ public class ImageUtils {
             return bmp;
           }
         } catch (OutOfMemoryError e) {
-          if (0 == trycnt) {
+          if (1 == trycnt) {
             Utils.toast(R.string.low_mem);
           }
         }
@@ -280,7 +280,7 @@ public class ImageUtils {
           return bmp;
         }
       } catch (OutOfMemoryError e) {
-        if (0 == trycnt) {
+        if (1 == trycnt) {
           Utils.toast(R.string.low_mem);
         }
       }
@@ -297,8 +297,11 @@ public class ImageUtils {
     }
     myCaptureFile.createNewFile();
     FileOutputStream fos = new FileOutputStream(myCaptureFile);
-    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-    fos.close();
+    try {
+      bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    } finally {
+      fos.close();
+    }
     return myCaptureFile.getAbsolutePath();
   }
 
