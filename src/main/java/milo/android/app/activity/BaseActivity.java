@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import java.util.ArrayList;
 
+import milo.android.app.base.Constant;
 import milo.android.app.base.Global;
 import milo.android.app.bshi.R;
 import milo.android.app.utils.FileUtils;
@@ -21,7 +22,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mProgressBar = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		mProgressBar.setContentView(R.layout.widget_loading);
-		Global.listRead = (ArrayList) FileUtils.getObject("news_has_read", ArrayList.class);
+		Global.listRead = (ArrayList) FileUtils.getObject(Constant.OBJ_NAME_READ, ArrayList.class);
 		if (Global.listRead == null) {
 			Global.listRead = new ArrayList<>();
 		}
@@ -30,7 +31,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		dismissLoading();
-		FileUtils.saveObject("news_has_read", Global.listRead);
+		FileUtils.saveObject(Constant.OBJ_NAME_READ, Global.listRead);
 		super.onDestroy();
 	}
 

@@ -51,7 +51,7 @@ public class GridPageView extends PageViewController {
 			// entries without a URL open nothing
 			if (!urls[position].equals("")) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(urls[position % urls.length]);
 				intent.setData(content_url);
 				mContext.startActivity(intent);

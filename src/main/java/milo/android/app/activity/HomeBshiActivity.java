@@ -30,7 +30,7 @@ public class HomeBshiActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_activity);
-		stopService(new Intent("milo.android.app.bshi.server.ServiceLooper").setPackage(getPackageName()));
+		stopService(new Intent(Constant.SERVICE_LOOPER).setPackage(getPackageName()));
 
 		initialViews();
 		mContainer.onRestoreInstanceState(savedInstanceState);
@@ -59,7 +59,7 @@ public class HomeBshiActivity extends BaseActivity {
 		mContainer.clear();
 		Config.get().setLong(Config.KeyType.lastQuitTime, System.currentTimeMillis() / 1000);
 		if (!mNotReceiveMsg) {
-			startService(new Intent("milo.android.app.bshi.server.ServiceLooper").setPackage(getPackageName()));
+			startService(new Intent(Constant.SERVICE_LOOPER).setPackage(getPackageName()));
 		}
 		BaseApp.sInst.post(new BaseTask() {
 

@@ -166,7 +166,7 @@ public class NewsCommentPageView extends PageViewController {
 		}
 		b.putString("timestamp", timestamp + "");
 		b.putString("news_id", mNews.id);
-		b.putString("k", "10");
+		b.putString("k", COUNT + "");
 		post(Constant.URL_NEWS_COMMENT, b);
 	}
 

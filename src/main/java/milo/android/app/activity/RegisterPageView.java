@@ -62,7 +62,7 @@ public class RegisterPageView extends PageViewController {
 		mCheck3 = (TextView) mMainView.findViewById(R.id.btn_check_3);
 		mCheck3.setOnClickListener(mOnclickListener);
 		
-		setCheck(1);
+		setCheck(Constant.TYPE_TEACHER);
 	}
 	
 	@Override
@@ -85,11 +85,11 @@ public class RegisterPageView extends PageViewController {
 			} else if (id == R.id.btn_register) {
 				register();
 			} else if (id == R.id.btn_check_1) {
-				setCheck(1);
+				setCheck(Constant.TYPE_TEACHER);
 			} else if (id == R.id.btn_check_2) {
-				setCheck(0);
+				setCheck(Constant.TYPE_STUDENT);
 			} else if (id == R.id.btn_check_3) {
-				setCheck(2);
+				setCheck(Constant.TYPE_GRADUATE);
 			}
 		}
 	};
@@ -98,17 +98,17 @@ public class RegisterPageView extends PageViewController {
 		if (mType != type) {
 			mType = type;
 			switch (type) {
-			case 0:
+			case Constant.TYPE_STUDENT:
 				mCheck1.setSelected(false);
 				mCheck2.setSelected(true);
 				mCheck3.setSelected(false);
 				break;
-			case 1:
+			case Constant.TYPE_TEACHER:
 				mCheck1.setSelected(true);
 				mCheck2.setSelected(false);
 				mCheck3.setSelected(false);
 				break;
-			case 2:
+			case Constant.TYPE_GRADUATE:
 				mCheck1.setSelected(false);
 				mCheck2.setSelected(false);
 				mCheck3.setSelected(true);

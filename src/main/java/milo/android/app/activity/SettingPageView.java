@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 
 import milo.android.app.base.BaseApp;
 import milo.android.app.base.BaseTask;
+import milo.android.app.base.Global;
 import milo.android.app.bshi.R;
 import milo.android.app.ui.PageViewContainer;
 import milo.android.app.ui.PageViewController;
@@ -110,7 +111,7 @@ class SettingPageView extends PageViewController {
 			public void onPostExecute() {
 				if (mMainView != null) {
 					DecimalFormat df = new DecimalFormat("#.##");
-					float f = mSize * 1f / 1024 / 1024;
+					float f = mSize * 1f / Global._1k / Global._1k;
 					mPbClear.setVisibility(View.GONE);
 					mTvCacheSize.setVisibility(View.VISIBLE);
 					mTvCacheSize.setText(df.format(f) + "MB");

@@ -158,11 +158,11 @@ public class UserInfoPageView extends PageViewController {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 ((Activity) mContext).startActivityForResult(intent, 1);
             } else if (id == R.id.btn_check_1) {
-                setCheck(1);
+                setCheck(Constant.TYPE_TEACHER);
             } else if (id == R.id.btn_check_2) {
-                setCheck(0);
+                setCheck(Constant.TYPE_STUDENT);
             } else if (id == R.id.btn_check_3) {
-                setCheck(2);
+                setCheck(Constant.TYPE_GRADUATE);
             }
         }
     };
@@ -195,19 +195,19 @@ public class UserInfoPageView extends PageViewController {
         if (mType != type) {
             mType = type;
             switch (type) {
-            case 0:
+            case Constant.TYPE_STUDENT:
                 mCheck1.setSelected(false);
                 mCheck2.setSelected(true);
                 mCheck3.setSelected(false);
                 mViewGroupAdd.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Constant.TYPE_TEACHER:
                 mCheck1.setSelected(true);
                 mCheck2.setSelected(false);
                 mCheck3.setSelected(false);
                 mViewGroupAdd.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Constant.TYPE_GRADUATE:
                 mCheck1.setSelected(false);
                 mCheck2.setSelected(false);
                 mCheck3.setSelected(true);

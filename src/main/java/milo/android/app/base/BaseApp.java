@@ -96,9 +96,9 @@ public class BaseApp extends Application {
 			return;
 		}
 		
-		int maxLen = 64 * 1024;
+		int maxLen = 64 * Global._1k;
 		if(nt == NetworkType.WIFI || nt == NetworkType._3G) {
-			maxLen = 512 * 1024;
+			maxLen = 512 * Global._1k;
 		}
 		
 		FileInputStream fin = null;
@@ -116,7 +116,7 @@ public class BaseApp extends Application {
 			StringBuffer sb = new StringBuffer();
 			sb.append("LOGErr: ");
 			
-			byte[] buf = new byte[8 * 1024];
+			byte[] buf = new byte[8 * Global._1k];
 			for(int i = fin.read(buf); i > 0; i = fin.read(buf)) {
 				String s = new String(buf, 0, i);
 				sb.append(s);

@@ -17,7 +17,7 @@ public class BaseLog {
 	
 	private static final String LOG_NAME = "logs.txt";
 	public static final String TAG = "Milo_App";
-	private static final long MAX_LOG_LEN = 3 * 1024 * 1024;
+	private static final long MAX_LOG_LEN = 3 * Global._1k * Global._1k;
 	
 	public static final boolean slog2File = false;
 	

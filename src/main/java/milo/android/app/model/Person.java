@@ -2,6 +2,8 @@ package milo.android.app.model;
 
 import android.text.TextUtils;
 
+import milo.android.app.base.Constant;
+
 import org.json.JSONObject;
 
 /**
@@ -11,7 +13,7 @@ public class Person extends BaseModel {
 
 	private static final long serialVersionUID = 1L;
 	
-	public int type = 1;
+	public int type = Constant.TYPE_TEACHER;
 	public String id = "";
 	public String email = "";
 	public String nickName = "";

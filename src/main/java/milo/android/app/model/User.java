@@ -2,6 +2,8 @@ package milo.android.app.model;
 
 import android.text.TextUtils;
 
+import milo.android.app.base.Constant;
+
 /**
  * Process-wide current user, created lazily through the holder class.
  */
@@ -28,7 +30,7 @@ public class User extends Person {
 	 * Resets every field to the Person defaults.
 	 */
 	public void logout() {
-		type = 1;
+		type = Constant.TYPE_TEACHER;
 		id = "";
 		email = "";
 		nickName = "";

@@ -37,9 +37,9 @@ import org.json.JSONObject;
 public class ServiceLooper extends Service {
     private Timer mTimer;
     /**
-     * 2 hours: 1000 * 60 * 60 * 2 = 7,200,000 ms.
+     * 2 hours.
      */
-    private final long PERIOD = 1000 * 60 * 60 * 2;
+    private final long PERIOD = Global._1hour * 2;
     /**
      * Newest timestamp seen so far, in server seconds; -1 means none yet.
      */
@@ -175,7 +175,7 @@ public class ServiceLooper extends Service {
     }
 
     /**
-     * An empty list posts nothing. The fixed id 2 means each new notification replaces the
+     * An empty list posts nothing. The fixed id ID_NOTIFICATION_PUSH means each new notification replaces the
      * previous one.
      */
     @SuppressLint("HandlerLeak")
@@ -195,10 +195,10 @@ public class ServiceLooper extends Service {
 
             Intent intent = new Intent(getBaseContext(), HomeBshiActivity.class);
             // Marks the launch as coming from this notification.
-            intent.putExtra("extra_launch", 1);
+            intent.putExtra(Constant.EXTRA_LAUNCH, Constant.LAUNCH_FROM_NOTIFY);
             mNotification.contentIntent = PendingIntent.getActivity(BaseApp.sInst, 0, intent, 0);
 
-            mNotificationManager.notify(2, mNotification);
+            mNotificationManager.notify(Constant.ID_NOTIFICATION_PUSH, mNotification);
         }
 
     };

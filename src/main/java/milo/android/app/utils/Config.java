@@ -1,5 +1,6 @@
 package milo.android.app.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import milo.android.app.base.BaseApp;
@@ -19,11 +20,11 @@ public class Config {
     };
 
     /**
-     * Preferences live in a file named after this class, opened with mode 0 (private to the app).
+     * Preferences live in a file named after this class, private to the app.
      */
     private Config() {
         sp = BaseApp.sInst.getSharedPreferences(Config.class.getSimpleName(),
-                0);
+                Context.MODE_PRIVATE);
     }
 
     /**

@@ -16,6 +16,7 @@ import milo.android.app.base.BaseTask;
 import milo.android.app.base.Constant;
 import milo.android.app.base.EventHandler;
 import milo.android.app.base.EventHandler.Event;
+import milo.android.app.base.Global;
 import milo.android.app.bshi.R;
 import milo.android.app.model.DownloadInfo;
 import milo.android.app.model.VersionInfo;
@@ -68,7 +69,7 @@ public class VersionManager {
       long now = System.currentTimeMillis();
       long lastTime = Config.get().getLong(Config.KeyType.lastUpgradeTime, 0);
       // 一天内只检查一次
-      if (now - lastTime < 86400000L) {
+      if (now - lastTime < Global._1day) {
         return;
       }
     }
@@ -116,7 +117,7 @@ public class VersionManager {
       mNotification.contentIntent = PendingIntent.getActivity(BaseApp.sInst, 0, new Intent(), 0);
       mNotificationManager =
           (NotificationManager) BaseApp.sInst.getSystemService(Context.NOTIFICATION_SERVICE);
-      mNotificationManager.notify(1, mNotification);
+      mNotificationManager.notify(Constant.ID_NOTIFICATION_UPDATE, mNotification);
 
       DownloadInfo dInfo = new DownloadInfo();
       dInfo.filePath = FileUtils.getApkFile();
@@ -164,12 +165,12 @@ public class VersionManager {
   private void updateProgress(int percent) {
     mNotification.contentView.setProgressBar(R.id.notify_progressbar, 100, percent, false);
     mNotification.contentView.setTextViewText(R.id.notify_textview, percent + "%");
-    mNotificationManager.notify(1, mNotification);
+    mNotificationManager.notify(Constant.ID_NOTIFICATION_UPDATE, mNotification);
   }
 
   private void downLoadOk() {
     // 下载完成
-    mNotificationManager.cancel(1);
+    mNotificationManager.cancel(Constant.ID_NOTIFICATION_UPDATE);
     Uri uri = Uri.fromFile(new File(FileUtils.getApkFile()));
     Intent installIntent = new Intent(Intent.ACTION_VIEW);
     installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -177,15 +178,15 @@ public class VersionManager {
     mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
     mNotification.contentIntent =
         PendingIntent.getActivity(BaseApp.sInst, 0, installIntent, 0);
-    mNotificationManager.notify(1, mNotification);
+    mNotificationManager.notify(Constant.ID_NOTIFICATION_UPDATE, mNotification);
   }
 
   private void downLoadFailed() {
     // 下载失败
-    mNotificationManager.cancel(1);
+    mNotificationManager.cancel(Constant.ID_NOTIFICATION_UPDATE);
     mNotification.tickerText = BaseApp.sInst.getString(R.string.download_failure);
     mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-    mNotificationManager.notify(1, mNotification);
+    mNotificationManager.notify(Constant.ID_NOTIFICATION_UPDATE, mNotification);
   }
 
   private static class InstanceHolder {
