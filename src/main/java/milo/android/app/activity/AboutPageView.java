@@ -20,7 +20,7 @@ import milo.android.app.utils.VersionManager;
 
 class AboutPageView extends PageViewController implements OnClickListener {
 
-	private TextView mTvOffical;
+	private TextView mTvOfficial;
 	private TextView mTvWeibo;
 
 	private TextView mTvVersion;
@@ -54,7 +54,7 @@ class AboutPageView extends PageViewController implements OnClickListener {
 		mTvVersion = (TextView) mMainView.findViewById(R.id.tv_new_version);
 		mTvHelp.setOnClickListener(this);
 
-		mTvOffical.setOnClickListener(this);
+		mTvOfficial.setOnClickListener(this);
 		mTvWeibo.setOnClickListener(this);
 		mTvVersion.setOnClickListener(this);
 

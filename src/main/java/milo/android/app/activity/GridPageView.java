@@ -34,9 +34,9 @@ public class GridPageView extends PageViewController {
 	private PageViewContainer mContainerRoot;
 	private PageViewContainer mContainer;
 
-	public GridPageView(Context ctx, PageViewContainer container1, PageViewContainer container2, int sid) {
-		mContainerRoot = container1;
-		mContainer = container2;
+	public GridPageView(Context ctx, PageViewContainer containerRoot, PageViewContainer container, int sid) {
+		mContainerRoot = containerRoot;
+		mContainer = container;
 		mContext = ctx;
 		mMainView = View.inflate(ctx, R.layout.grid_pageview, null);
 		gridView = (GridView) mMainView.findViewById(R.id.gridview);

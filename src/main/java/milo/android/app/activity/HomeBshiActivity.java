@@ -135,11 +135,11 @@ public class HomeBshiActivity extends BaseActivity {
 
 	private void showQuitAlert() {
 
-		final Dialog diglog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
+		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		View view = View.inflate(this, R.layout.widget_alert_quit, null);
 
-		diglog.setContentView(view);
-		diglog.show();
+		dialog.setContentView(view);
+		dialog.show();
 		final TextView check = (TextView) view.findViewById(R.id.checkbox);
 		check.setSelected(Config.get().getBool(Config.KeyType.defaultQuitConfig, false));
 		check.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class HomeBshiActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				diglog.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -161,7 +161,7 @@ public class HomeBshiActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				diglog.dismiss();
+				dialog.dismiss();
 				mNotReceiveMsg = check.isSelected();
 				HomeBshiActivity.this.finish();
 			}
@@ -171,17 +171,17 @@ public class HomeBshiActivity extends BaseActivity {
 
 	public void showNewVersionAlert() {
 
-		final Dialog diglog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
+		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		View view = View.inflate(this, R.layout.widget_alert_new_version, null);
 
-		diglog.setContentView(view);
-		diglog.show();
+		dialog.setContentView(view);
+		dialog.show();
 
 		view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				diglog.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -189,7 +189,7 @@ public class HomeBshiActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				diglog.dismiss();
+				dialog.dismiss();
 				VersionManager.get().startDownload();
 			}
 		});

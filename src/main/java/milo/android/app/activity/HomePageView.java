@@ -128,20 +128,20 @@ public class HomePageView extends PageViewController {
 		getNewsCount();
 	}
 
-	private void setMenu(int seletion) {
-		if (mCurrentId != seletion) {
+	private void setMenu(int selection) {
+		if (mCurrentId != selection) {
 			if (mCurrentId != -1) {
 				mMenus[mCurrentId].setSelected(false);
 			}
-			mMenus[seletion].setSelected(true);
-			mTvCounts[seletion].setVisibility(View.GONE);
-			mTvTitle.setText(TITLE_ID[seletion]);
-			if (seletion > mCurrentId) {
-				mContainerLocal.clearAndAddView(mPageViews[seletion], R.anim.push_in_right, R.anim.push_out_left);
+			mMenus[selection].setSelected(true);
+			mTvCounts[selection].setVisibility(View.GONE);
+			mTvTitle.setText(TITLE_ID[selection]);
+			if (selection > mCurrentId) {
+				mContainerLocal.clearAndAddView(mPageViews[selection], R.anim.push_in_right, R.anim.push_out_left);
 			} else {
-				mContainerLocal.clearAndAddView(mPageViews[seletion], R.anim.push_in_left, R.anim.push_out_right);
+				mContainerLocal.clearAndAddView(mPageViews[selection], R.anim.push_in_left, R.anim.push_out_right);
 			}
-			mCurrentId = seletion;
+			mCurrentId = selection;
 		}
 	}
 

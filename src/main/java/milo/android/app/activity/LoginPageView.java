@@ -37,8 +37,8 @@ public class LoginPageView extends PageViewController {
 	private TextView mBtnSwitch;
 	private TextView mBtnLogin;
 	private AutoRecycleImageView mIvAvatar;
-	private TextView mCheck1;
-	private TextView mCheck2;
+	private TextView mCheckRemember;
+	private TextView mCheckAutoLogin;
 	private Context mContext;
 
 	public LoginPageView(Context ctx, PageViewContainer container) {
@@ -49,13 +49,13 @@ public class LoginPageView extends PageViewController {
 		mIvAvatar = (AutoRecycleImageView) mMainView.findViewById(R.id.iv_avatar);
 		boolean autoLogin = Config.get().getBool(KeyType.isAutoLogin, false);// 自动登陆
 		boolean remember = Config.get().getBool(KeyType.isRememberPass, false);
-		mCheck1 = (TextView) mMainView.findViewById(R.id.checkbox);
-		mCheck1.setOnClickListener(mOnclickListener);
-		mCheck1.setSelected(remember || autoLogin);
+		mCheckRemember = (TextView) mMainView.findViewById(R.id.checkbox);
+		mCheckRemember.setOnClickListener(mOnclickListener);
+		mCheckRemember.setSelected(remember || autoLogin);
 
-		mCheck2 = (TextView) mMainView.findViewById(R.id.checkbox_2);
-		mCheck2.setOnClickListener(mOnclickListener);
-		mCheck2.setSelected(autoLogin);
+		mCheckAutoLogin = (TextView) mMainView.findViewById(R.id.checkbox_2);
+		mCheckAutoLogin.setOnClickListener(mOnclickListener);
+		mCheckAutoLogin.setSelected(autoLogin);
 
 		mBtnSwitch = (TextView) mMainView.findViewById(R.id.btn_switch);
 		mBtnSwitch.setOnClickListener(mOnclickListener);
@@ -98,19 +98,19 @@ public class LoginPageView extends PageViewController {
 			} else if (id == R.id.btn_login) {
 				login();
 			} else if (id == R.id.checkbox) {
-				mCheck1.setSelected(!v.isSelected());
-				boolean remember = mCheck1.isSelected();
+				mCheckRemember.setSelected(!v.isSelected());
+				boolean remember = mCheckRemember.isSelected();
 				Config.get().setBool(KeyType.isRememberPass, remember);
 				if (!remember) {
-					mCheck2.setSelected(false);
+					mCheckAutoLogin.setSelected(false);
 					Config.get().setBool(KeyType.isAutoLogin, false);
 				}
 			} else if (id == R.id.checkbox_2) {
-				mCheck2.setSelected(!v.isSelected());
-				boolean autoLogin = mCheck2.isSelected();
+				mCheckAutoLogin.setSelected(!v.isSelected());
+				boolean autoLogin = mCheckAutoLogin.isSelected();
 				Config.get().setBool(KeyType.isAutoLogin, autoLogin);
 				if (autoLogin) {
-					mCheck1.setSelected(true);
+					mCheckRemember.setSelected(true);
 					Config.get().setBool(KeyType.isRememberPass, true);
 				}
 			}
@@ -184,7 +184,7 @@ public class LoginPageView extends PageViewController {
 			// success
 			// 记录配置文件
 			Config.get().setString(KeyType.username, mEtUser.getText().toString());
-			Config.get().setString(KeyType.password, mCheck1.isSelected() ? mEtPass.getText().toString() : "");
+			Config.get().setString(KeyType.password, mCheckRemember.isSelected() ? mEtPass.getText().toString() : "");
 
 			User.getInstance().parse(json);
 

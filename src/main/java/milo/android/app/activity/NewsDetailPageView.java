@@ -349,18 +349,18 @@ public class NewsDetailPageView extends PageViewController {
 	private void hideOperation() {
 		// The list is made GONE only in onAnimationEnd, so it stays visible and fades out first.
 		if (!mIsAnimating && mListViewOp.isShown()) {
-			AnimationSet animIn = new AnimationSet(true);
+			AnimationSet animOut = new AnimationSet(true);
 			TranslateAnimation ta = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_SELF, 0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0.5f);
 			AlphaAnimation aa = new AlphaAnimation(1f, 0f);
-			animIn.addAnimation(ta);
-			animIn.addAnimation(aa);
-			animIn.setDuration(350);
-			animIn.setInterpolator(new DecelerateInterpolator());
-			animIn.setAnimationListener(new Animation.AnimationListener() {
+			animOut.addAnimation(ta);
+			animOut.addAnimation(aa);
+			animOut.setDuration(350);
+			animOut.setInterpolator(new DecelerateInterpolator());
+			animOut.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					mIsAnimating = true;
@@ -377,7 +377,7 @@ public class NewsDetailPageView extends PageViewController {
 				}
 			});
 			mListViewOp.setVisibility(View.VISIBLE);
-			mListViewOp.startAnimation(animIn);
+			mListViewOp.startAnimation(animOut);
 		}
 	}
 

@@ -67,8 +67,8 @@ public class NewsListPageView extends PageViewController {
 		return new EventHandler.Event[] { EventHandler.Event.onDownloadOK };
 	}
 	
-	public NewsListPageView(Context ctx, PageViewContainer container_root, PageViewContainer container, int cid) {
-		mContainerRoot = container_root;
+	public NewsListPageView(Context ctx, PageViewContainer containerRoot, PageViewContainer container, int cid) {
+		mContainerRoot = containerRoot;
 		mContainer = container;
 		mContext = ctx;
 		mCid = cid;

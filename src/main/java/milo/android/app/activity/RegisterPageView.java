@@ -30,9 +30,9 @@ public class RegisterPageView extends PageViewController {
 	private PageViewContainer mContainer;
 	private int mType = -1;
 	private View mViewGroupAdd;
-	private TextView mCheck1;
-	private TextView mCheck2;
-	private TextView mCheck3;
+	private TextView mCheckTeacher;
+	private TextView mCheckStudent;
+	private TextView mCheckGraduate;
 	
 	private EditText mEtUser;
 	private EditText mEtPass;
@@ -55,12 +55,12 @@ public class RegisterPageView extends PageViewController {
 		mEtPhone = (EditText) mMainView.findViewById(R.id.et_added);
 		mEtSid = (EditText) mMainView.findViewById(R.id.et_added2);
 		
-		mCheck1 = (TextView) mMainView.findViewById(R.id.btn_check_1);
-		mCheck1.setOnClickListener(mOnclickListener);
-		mCheck2 = (TextView) mMainView.findViewById(R.id.btn_check_2);
-		mCheck2.setOnClickListener(mOnclickListener);
-		mCheck3 = (TextView) mMainView.findViewById(R.id.btn_check_3);
-		mCheck3.setOnClickListener(mOnclickListener);
+		mCheckTeacher = (TextView) mMainView.findViewById(R.id.btn_check_1);
+		mCheckTeacher.setOnClickListener(mOnclickListener);
+		mCheckStudent = (TextView) mMainView.findViewById(R.id.btn_check_2);
+		mCheckStudent.setOnClickListener(mOnclickListener);
+		mCheckGraduate = (TextView) mMainView.findViewById(R.id.btn_check_3);
+		mCheckGraduate.setOnClickListener(mOnclickListener);
 		
 		setCheck(Constant.TYPE_TEACHER);
 	}
@@ -99,19 +99,19 @@ public class RegisterPageView extends PageViewController {
 			mType = type;
 			switch (type) {
 			case Constant.TYPE_STUDENT:
-				mCheck1.setSelected(false);
-				mCheck2.setSelected(true);
-				mCheck3.setSelected(false);
+				mCheckTeacher.setSelected(false);
+				mCheckStudent.setSelected(true);
+				mCheckGraduate.setSelected(false);
 				break;
 			case Constant.TYPE_TEACHER:
-				mCheck1.setSelected(true);
-				mCheck2.setSelected(false);
-				mCheck3.setSelected(false);
+				mCheckTeacher.setSelected(true);
+				mCheckStudent.setSelected(false);
+				mCheckGraduate.setSelected(false);
 				break;
 			case Constant.TYPE_GRADUATE:
-				mCheck1.setSelected(false);
-				mCheck2.setSelected(false);
-				mCheck3.setSelected(true);
+				mCheckTeacher.setSelected(false);
+				mCheckStudent.setSelected(false);
+				mCheckGraduate.setSelected(true);
 				break;
 			}
 		}

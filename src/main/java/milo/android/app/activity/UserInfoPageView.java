@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 public class UserInfoPageView extends PageViewController {
     private Context mContext;
-    private TextView mCheck1;
-    private TextView mCheck2;
-    private TextView mCheck3;
+    private TextView mCheckTeacher;
+    private TextView mCheckStudent;
+    private TextView mCheckGraduate;
     private PageViewContainer mContainer;
     private RadioGroup mRbSex;
     private EditText mEtName;
@@ -82,12 +82,12 @@ public class UserInfoPageView extends PageViewController {
         mEtPhone.setText(user.phoneNumber);
         mEtSid = (EditText) mMainView.findViewById(R.id.et_added2);
         mEtSid.setText(user.sid);
-        mCheck1 = (TextView) mMainView.findViewById(R.id.btn_check_1);
-        mCheck1.setOnClickListener(mOnclickListener);
-        mCheck2 = (TextView) mMainView.findViewById(R.id.btn_check_2);
-        mCheck2.setOnClickListener(mOnclickListener);
-        mCheck3 = (TextView) mMainView.findViewById(R.id.btn_check_3);
-        mCheck3.setOnClickListener(mOnclickListener);
+        mCheckTeacher = (TextView) mMainView.findViewById(R.id.btn_check_1);
+        mCheckTeacher.setOnClickListener(mOnclickListener);
+        mCheckStudent = (TextView) mMainView.findViewById(R.id.btn_check_2);
+        mCheckStudent.setOnClickListener(mOnclickListener);
+        mCheckGraduate = (TextView) mMainView.findViewById(R.id.btn_check_3);
+        mCheckGraduate.setOnClickListener(mOnclickListener);
         setCheck(user.type);
 
     }
@@ -196,21 +196,21 @@ public class UserInfoPageView extends PageViewController {
             mType = type;
             switch (type) {
             case Constant.TYPE_STUDENT:
-                mCheck1.setSelected(false);
-                mCheck2.setSelected(true);
-                mCheck3.setSelected(false);
+                mCheckTeacher.setSelected(false);
+                mCheckStudent.setSelected(true);
+                mCheckGraduate.setSelected(false);
                 mViewGroupAdd.setVisibility(View.VISIBLE);
                 break;
             case Constant.TYPE_TEACHER:
-                mCheck1.setSelected(true);
-                mCheck2.setSelected(false);
-                mCheck3.setSelected(false);
+                mCheckTeacher.setSelected(true);
+                mCheckStudent.setSelected(false);
+                mCheckGraduate.setSelected(false);
                 mViewGroupAdd.setVisibility(View.VISIBLE);
                 break;
             case Constant.TYPE_GRADUATE:
-                mCheck1.setSelected(false);
-                mCheck2.setSelected(false);
-                mCheck3.setSelected(true);
+                mCheckTeacher.setSelected(false);
+                mCheckStudent.setSelected(false);
+                mCheckGraduate.setSelected(true);
                 mViewGroupAdd.setVisibility(View.GONE);
                 break;
             }

@@ -72,9 +72,9 @@ public class BaseApp extends Application {
 		registerReceiver(sdListener, ift);
 		
 		// 全局的崩溃处理
-		Thread.UncaughtExceptionHandler dueh = Thread.getDefaultUncaughtExceptionHandler();
-		if(dueh == null || !(dueh instanceof CrashSaver)) {
-			Thread.setDefaultUncaughtExceptionHandler(new CrashSaver(dueh));
+		Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if(defaultHandler == null || !(defaultHandler instanceof CrashSaver)) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashSaver(defaultHandler));
 		}
 		
 	}

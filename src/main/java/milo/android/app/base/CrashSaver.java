@@ -11,11 +11,11 @@ import milo.android.app.utils.Utils;
 
 class CrashSaver implements Thread.UncaughtExceptionHandler {
 	
-	Thread.UncaughtExceptionHandler dueh;
+	Thread.UncaughtExceptionHandler defaultHandler;
 	private int mOutOfMemCnt = 0;
 	
 	CrashSaver(Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler) {
-		dueh = defaultUncaughtExceptionHandler;
+		defaultHandler = defaultUncaughtExceptionHandler;
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ class CrashSaver implements Thread.UncaughtExceptionHandler {
 		//调用默认的崩溃处理
 		// The main thread has died here, so its error always goes on to the default handler.
 		if(!oom || thread == Looper.getMainLooper().getThread()) {
-			dueh.uncaughtException(thread, throwable);
+			defaultHandler.uncaughtException(thread, throwable);
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class EventHandler {
 	public void onConnChanged() {
 	}
 	
-	public void onVersionCheckedComplete(boolean show) {
+	public void onVersionCheckedComplete(boolean manual) {
 	}
 	
 	public void onDownloadOK(DownloadInfo info, Object ret) {

@@ -128,8 +128,8 @@ public class ServiceLooper extends Service {
             public void onPostExecute() {
                 if (retString != null) {
                     try {
-                        JSONObject job = new JSONObject(retString);
-                        handleResult(job);
+                        JSONObject json = new JSONObject(retString);
+                        handleResult(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -394,10 +394,10 @@ public class PageViewContainer extends FrameLayout {
 		return pop(animIn, animOut, -1);
 	}
 
-	public PageViewController pop(int animIn, int animOut, int timeContorl) {
+	public PageViewController pop(int animIn, int animOut, int timeControl) {
 		return pop(animIn == 0 ? null : AnimationUtils.loadAnimation(
 				getContext(), animIn), animOut == 0 ? null : AnimationUtils
-				.loadAnimation(getContext(), animOut), timeContorl);
+				.loadAnimation(getContext(), animOut), timeControl);
 	}
 
 	/**

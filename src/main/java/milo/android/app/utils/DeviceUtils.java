@@ -25,29 +25,29 @@ public class DeviceUtils {
 		// Each line has the form "Name = value\n"; a value the telephony service cannot supply is
 		// appended as the text "null".
 		TelephonyManager tm = (TelephonyManager) BaseApp.sInst.getSystemService(Context.TELEPHONY_SERVICE);
-		String DeviceInfo = "";
+		String deviceInfo = "";
 
-		DeviceInfo += "DeviceId(IMEI) = " + tm.getDeviceId() + "\n";
-		DeviceInfo += "DeviceSoftwareVersion = " + tm.getDeviceSoftwareVersion() + "\n";
-		DeviceInfo += "Line1Number = " + tm.getLine1Number() + "\n";
-		DeviceInfo += "NetworkCountryIso = " + tm.getNetworkCountryIso() + "\n";
-		DeviceInfo += "NetworkOperator = " + tm.getNetworkOperator() + "\n";
-		DeviceInfo += "NetworkOperatorName = " + tm.getNetworkOperatorName() + "\n";
-		DeviceInfo += "NetworkType = " + tm.getNetworkType() + "\n";
-		DeviceInfo += "PhoneType = " + tm.getPhoneType() + "\n";
-		DeviceInfo += "SimCountryIso = " + tm.getSimCountryIso() + "\n";
-		DeviceInfo += "SimOperator = " + tm.getSimOperator() + "\n";
-		DeviceInfo += "SimOperatorName = " + tm.getSimOperatorName() + "\n";
-		DeviceInfo += "SimSerialNumber = " + tm.getSimSerialNumber() + "\n";
-		DeviceInfo += "SimState = " + tm.getSimState() + "\n";
-		DeviceInfo += "SubscriberId(IMSI) = " + tm.getSubscriberId() + "\n";
-		DeviceInfo += "VoiceMailNumber = " + tm.getVoiceMailNumber() + "\n";
+		deviceInfo += "DeviceId(IMEI) = " + tm.getDeviceId() + "\n";
+		deviceInfo += "DeviceSoftwareVersion = " + tm.getDeviceSoftwareVersion() + "\n";
+		deviceInfo += "Line1Number = " + tm.getLine1Number() + "\n";
+		deviceInfo += "NetworkCountryIso = " + tm.getNetworkCountryIso() + "\n";
+		deviceInfo += "NetworkOperator = " + tm.getNetworkOperator() + "\n";
+		deviceInfo += "NetworkOperatorName = " + tm.getNetworkOperatorName() + "\n";
+		deviceInfo += "NetworkType = " + tm.getNetworkType() + "\n";
+		deviceInfo += "PhoneType = " + tm.getPhoneType() + "\n";
+		deviceInfo += "SimCountryIso = " + tm.getSimCountryIso() + "\n";
+		deviceInfo += "SimOperator = " + tm.getSimOperator() + "\n";
+		deviceInfo += "SimOperatorName = " + tm.getSimOperatorName() + "\n";
+		deviceInfo += "SimSerialNumber = " + tm.getSimSerialNumber() + "\n";
+		deviceInfo += "SimState = " + tm.getSimState() + "\n";
+		deviceInfo += "SubscriberId(IMSI) = " + tm.getSubscriberId() + "\n";
+		deviceInfo += "VoiceMailNumber = " + tm.getVoiceMailNumber() + "\n";
 		// ANDROID_ID comes from secure settings rather than the telephony service, so it can be
 		// present when telephony values are missing.
-		String android_id = Secure.getString(BaseApp.sInst.getContentResolver(), Secure.ANDROID_ID);
-		DeviceInfo += "Android_id = " + android_id + "\n";
+		String androidId = Secure.getString(BaseApp.sInst.getContentResolver(), Secure.ANDROID_ID);
+		deviceInfo += "Android_id = " + androidId + "\n";
 
-		return DeviceInfo;
+		return deviceInfo;
 	}
 	
 	
@@ -67,8 +67,8 @@ public class DeviceUtils {
 	 * @return the android id
 	 */
 	public static String getAndroidId() {
-	    String android_id = Secure.getString(BaseApp.sInst.getContentResolver(), Secure.ANDROID_ID);
-	    return android_id;
+	    String androidId = Secure.getString(BaseApp.sInst.getContentResolver(), Secure.ANDROID_ID);
+	    return androidId;
 	}
 	
 	/**

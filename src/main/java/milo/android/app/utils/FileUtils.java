@@ -24,7 +24,7 @@ public class FileUtils {
 	private static String sHomeDir = null;
 
 	/** 保存一些应用文件名目录 */
-	private static final String sObjectsDir = "objects";
+	private static final String DIR_OBJECTS = "objects";
 
 	/** 日志目录 */
 	private static final String DIR_LOG = "log";
@@ -351,9 +351,9 @@ public class FileUtils {
 	 *
 	 * @param file the file
 	 */
-	public static void removeObjcect(String file) {
+	public static void removeObject(String file) {
 		if (file != null) {
-			File fileDir = BaseApp.sInst.getDir(sObjectsDir, Context.MODE_PRIVATE);
+			File fileDir = BaseApp.sInst.getDir(DIR_OBJECTS, Context.MODE_PRIVATE);
 
 			String objName = fileDir.getAbsolutePath() + "/" + file;
 			File fileObj = new File(objName);
@@ -375,7 +375,7 @@ public class FileUtils {
 			// object's equals.
 			Object obj = getObject(fileName, o.getClass());
 			if (obj == null || !obj.equals(o)) {
-				String dir = BaseApp.sInst.getDir(sObjectsDir, Context.MODE_PRIVATE).getAbsolutePath();
+				String dir = BaseApp.sInst.getDir(DIR_OBJECTS, Context.MODE_PRIVATE).getAbsolutePath();
 				File file = new File(dir + File.separatorChar + fileName);
 				if (file.exists()) {
 					file.delete();
@@ -407,7 +407,7 @@ public class FileUtils {
 	public static Object getObject(String fileName, Class<?> claz) {
 		Object result = null;
 
-		String dir = BaseApp.sInst.getDir(sObjectsDir, Context.MODE_PRIVATE).getAbsolutePath();
+		String dir = BaseApp.sInst.getDir(DIR_OBJECTS, Context.MODE_PRIVATE).getAbsolutePath();
 		File file = new File(dir + File.separatorChar + fileName);
 
 		if (!file.isFile()) {

@@ -162,23 +162,23 @@ public class ImageUtils {
     return setURLImageView(url, FileUtils.getPicDir(), iv, true, true);
   }
 
-  public static Bitmap setURLImageView(String url, ImageView iv, boolean ar) {
-    return setURLImageView(url, FileUtils.getPicDir(), iv, ar, true);
+  public static Bitmap setURLImageView(String url, ImageView iv, boolean autoRecycle) {
+    return setURLImageView(url, FileUtils.getPicDir(), iv, autoRecycle, true);
   }
 
-  public static Bitmap setURLImageView(String url, String path, ImageView iv, boolean ar) {
-    return setURLImageView(url, path, iv, ar, true);
+  public static Bitmap setURLImageView(String url, String path, ImageView iv, boolean autoRecycle) {
+    return setURLImageView(url, path, iv, autoRecycle, true);
   }
 
   public static Bitmap setURLImageView(
-      String url, String path, ImageView iv, boolean ar, boolean dynamicAdjust) {
+      String url, String path, ImageView iv, boolean autoRecycle, boolean dynamicAdjust) {
     Bitmap bmp = getURLImage(url, path);
     if (null != bmp) {
       if (dynamicAdjust) {
         int viewWidth = iv.getWidth();
         bmp = ImageUtils.shrinkBitmap(bmp, viewWidth);
       }
-      if (ar && iv instanceof AutoRecycleImageView) {
+      if (autoRecycle && iv instanceof AutoRecycleImageView) {
         ((AutoRecycleImageView) iv).setImageBitmap(bmp, true);
       } else {
         iv.setImageBitmap(bmp);

@@ -47,12 +47,12 @@ public class VersionManager {
     boolean result = false;
 
     try {
-      int mCur =
+      int currentVersionCode =
           BaseApp.sInst
               .getPackageManager()
               .getPackageInfo(BaseApp.sInst.getPackageName(), 0)
               .versionCode;
-      if (mVersionInfo.versionCode > mCur) {
+      if (mVersionInfo.versionCode > currentVersionCode) {
         result = true;
       } else {
         result = false;

@@ -20,9 +20,9 @@ public class CrashSaverTest {
 	@Test
 	public void anOutOfMemoryErrorGoesOnToTheDefaultHandlerOnlyFromTheMainThread() {
 		CrashSaver saver = (CrashSaver) Thread.getDefaultUncaughtExceptionHandler();
-		Thread.UncaughtExceptionHandler before = saver.dueh;
+		Thread.UncaughtExceptionHandler before = saver.defaultHandler;
 		List<Thread> handed = new ArrayList<>();
-		saver.dueh = (thread, throwable) -> handed.add(thread);
+		saver.defaultHandler = (thread, throwable) -> handed.add(thread);
 		try {
 			saver.uncaughtException(new Thread(), new OutOfMemoryError());
 			assertTrue(handed.isEmpty());
@@ -30,7 +30,7 @@ public class CrashSaverTest {
 			saver.uncaughtException(main, new OutOfMemoryError());
 			assertEquals(Collections.singletonList(main), handed);
 		} finally {
-			saver.dueh = before;
+			saver.defaultHandler = before;
 		}
 	}
 }
