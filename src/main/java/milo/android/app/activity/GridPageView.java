@@ -85,7 +85,7 @@ public class GridPageView extends PageViewController {
 			AbsListView.LayoutParams param = new AbsListView.LayoutParams(wh, wh);
 			contentView.setLayoutParams(param);
 			ImageView imageView = (ImageView) contentView.findViewById(R.id.imageview);
-			imageView.setImageResource(iconIds[(position)]);
+			imageView.setImageResource(iconIds[position]);
 			TextView textView = (TextView) contentView.findViewById(R.id.textview);
 			textView.setText(titles[position]);
 			return contentView;

@@ -216,7 +216,6 @@ public class HomeBshiActivity extends BaseActivity {
 
 	@Override
 	protected boolean doBackPressed() {
-		boolean ret = mContainer.doBackPressed();
-		return ret;
+		return mContainer.doBackPressed();
 	}
 }

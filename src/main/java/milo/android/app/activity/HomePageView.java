@@ -110,8 +110,7 @@ public class HomePageView extends PageViewController {
 		mPageViews = new PageViewController[TITLE_ID.length];
 		for (int i = 0; i < mPageViews.length; i++) {
 			if (i != 0) {
-				int cid = i;
-				mPageViews[i] = new NewsListPageView(mContext, mContainer, mContainerLocal, cid);
+				mPageViews[i] = new NewsListPageView(mContext, mContainer, mContainerLocal, i);
 			} else {
 				mPageViews[i] = new GridPageView(mContext, mContainer, mContainerLocal, i + 1);
 			}

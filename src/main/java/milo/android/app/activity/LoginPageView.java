@@ -188,11 +188,6 @@ public class LoginPageView extends PageViewController {
 
 			User.getInstance().parse(json);
 
-			int[] counts = new int[5];
-			for (int i = 0; i < counts.length; i++) {
-				counts[i] = 49*i;
-			}
-
 			back();
 		}
 	}

@@ -72,7 +72,7 @@ class SettingPageView extends PageViewController {
 			public void onChanged(View view, boolean isRight) {
 				Config.get().setBool(Config.KeyType.defaultQuitConfig, isRight);
 			}
-		});;
+		});
 	}
 	
 	@Override

@@ -32,14 +32,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        TextView view = (TextView) findViewById(R.id.tv_title);
-
-        TextView tv = (TextView) findViewById(R.id.btn_ok);
-        tv.setOnClickListener(this);
-        TextView tv1 = (TextView) findViewById(R.id.btn_cancel);
-        tv1.setOnClickListener(this);
-        TextView mUpdateLogTv = (TextView) findViewById(R.id.tv_msg);
-        mUpdateLogTv.setText(mVersionInfo.des);
+        findViewById(R.id.btn_ok).setOnClickListener(this);
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
+        TextView tvUpdateLog = (TextView) findViewById(R.id.tv_msg);
+        tvUpdateLog.setText(mVersionInfo.des);
     }
 
     @Override

@@ -184,8 +184,7 @@ public class UserInfoPageView extends PageViewController {
                 }
                 DownloadInfo dInfo = new DownloadInfo();
                 dInfo.url = "http://203.0.113.27:8080/" + url;
-                String path = AvatarManager.getAvatarPath(url);
-                dInfo.filePath = path;
+                dInfo.filePath = AvatarManager.getAvatarPath(url);
                 BaseApp.sInst.doDownload(dInfo);
             }
         }

@@ -67,8 +67,7 @@ public class DeviceUtils {
 	 * @return the android id
 	 */
 	public static String getAndroidId() {
-	    String androidId = Secure.getString(BaseApp.sInst.getContentResolver(), Secure.ANDROID_ID);
-	    return androidId;
+	    return Secure.getString(BaseApp.sInst.getContentResolver(), Secure.ANDROID_ID);
 	}
 	
 	/**

@@ -445,7 +445,7 @@ public class FileUtils {
 	 * @param deleteFolder the delete folder
 	 */
 	public static synchronized void clearFolder(File file, boolean deleteFolder) {
-		if (deleteFolder == true) {
+		if (deleteFolder) {
 			if (file.isFile()) {
 				file.delete();
 			} else {

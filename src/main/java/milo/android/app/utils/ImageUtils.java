@@ -99,10 +99,8 @@ public class ImageUtils {
   }
 
   public static Bitmap toGrayBmp(Bitmap bmpOriginal) {
-    int width = 0;
-    int height = 0;
-    height = bmpOriginal.getHeight();
-    width = bmpOriginal.getWidth();
+    int height = bmpOriginal.getHeight();
+    int width = bmpOriginal.getWidth();
 
     Bitmap bmpGrayscale = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
     if (null == bmpGrayscale) {

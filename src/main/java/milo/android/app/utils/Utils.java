@@ -78,8 +78,7 @@ public class Utils {
     }
     StringBuffer sb = new StringBuffer();
     try {
-      MessageDigest md5 = null;
-      md5 = MessageDigest.getInstance("MD5");
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
       byte[] digest = md5.digest(str.getBytes());
       sb.append(bytesToHexString(digest));
     } catch (NoSuchAlgorithmException ignore) {
@@ -129,16 +128,14 @@ public class Utils {
     Calendar c = Calendar.getInstance();
     c.setTimeZone(TimeZone.getDefault());
     c.setTimeInMillis(time);
-    String displayTime =
-        String.format(
-            "%4d-%02d-%02d %02d:%02d:%02d",
-            c.get(Calendar.YEAR),
-            c.get(Calendar.MONTH) + 1,
-            c.get(Calendar.DAY_OF_MONTH),
-            c.get(Calendar.HOUR_OF_DAY),
-            c.get(Calendar.MINUTE),
-            c.get(Calendar.SECOND));
-    return displayTime;
+    return String.format(
+        "%4d-%02d-%02d %02d:%02d:%02d",
+        c.get(Calendar.YEAR),
+        c.get(Calendar.MONTH) + 1,
+        c.get(Calendar.DAY_OF_MONTH),
+        c.get(Calendar.HOUR_OF_DAY),
+        c.get(Calendar.MINUTE),
+        c.get(Calendar.SECOND));
   }
 
   /**
@@ -149,11 +146,9 @@ public class Utils {
   public static String getDisplayTime(long time) {
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(time);
-    String displayTime =
-        String.format(
-            "%4d-%02d-%02d",
-            c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-    return displayTime;
+    return String.format(
+        "%4d-%02d-%02d",
+        c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
   }
 
   /**
@@ -164,9 +159,7 @@ public class Utils {
   public static String getDisplayTime2(long time) {
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(time);
-    String displayTime =
-        String.format("%2d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-    return displayTime;
+    return String.format("%2d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
   }
 
   /**

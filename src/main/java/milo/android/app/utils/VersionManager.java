@@ -92,9 +92,8 @@ public class VersionManager {
 
           @Override
           public void doInBackground() {
-            String url = Constant.URL_VERSION;
             try {
-              retString = HttpUtils.getHttpString(url);
+              retString = HttpUtils.getHttpString(Constant.URL_VERSION);
             } catch (Exception e) {
               e.printStackTrace();
             }

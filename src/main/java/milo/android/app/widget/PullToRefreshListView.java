@@ -503,7 +503,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		for (int i = 0; i < count; i++) {
 			child = getChildAt(i);
 			if(child != mFooterViewBounce){
-				height += getChildAt(i).getHeight();
+				height += child.getHeight();
 				if (height > getHeight()) {
 					mFootTargetPadding = 0;
 					return;
@@ -677,8 +677,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 			setSelection(0);
 		}
 		mHeadState = HEAD_REFRESH_DONE;
-		mTvLastUpdated.setText(new StringBuilder(String.valueOf(getResources()
-				.getString(R.string.p2refresh_refresh_lasttime))).append(Utils.getDisplayTime3(System.currentTimeMillis())).toString());
+		mTvLastUpdated.setText(getResources().getString(R.string.p2refresh_refresh_lasttime)
+				+ Utils.getDisplayTime3(System.currentTimeMillis()));
 		changeHeaderViewByState();
 	}
 
@@ -705,8 +705,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	 * types go straight to ListView.setAdapter.
 	 */
 	public void setAdapter(BaseAdapter adapter) {
-		mTvLastUpdated.setText(new StringBuilder(String.valueOf(getResources()
-				.getString(R.string.p2refresh_refresh_lasttime))).append(Utils.getDisplayTime3(System.currentTimeMillis())).toString());
+		mTvLastUpdated.setText(getResources().getString(R.string.p2refresh_refresh_lasttime)
+				+ Utils.getDisplayTime3(System.currentTimeMillis()));
 		super.setAdapter(adapter);
 	}
 
@@ -724,10 +724,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	};
 
 	public interface OnLoadMoreListener {
-		public abstract void onLoadMore();
+		void onLoadMore();
 	}
 
 	public interface OnRefreshListener {
-		public abstract void onRefresh();
+		void onRefresh();
 	}
 }
