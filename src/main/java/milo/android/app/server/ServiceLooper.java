@@ -175,8 +175,8 @@ public class ServiceLooper extends Service {
     }
 
     /**
-     * An empty list posts nothing. The fixed id ID_NOTIFICATION_PUSH means each new notification replaces the
-     * previous one.
+     * An empty list posts nothing. The fixed id ID_NOTIFICATION_PUSH means each new notification
+     * replaces the previous one.
      */
     @SuppressLint("HandlerLeak")
     Handler mHandler = new Handler() {

@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 
 import milo.android.app.base.BaseApp;
 import milo.android.app.base.EventHandler;
+import milo.android.app.base.Global;
 import milo.android.app.model.DownloadInfo;
 
 /**
@@ -88,7 +89,7 @@ public class HttpUtils {
 			long done = 0;
 			int percent = -1;
 			InputStream in = conn.getInputStream();
-			byte[] buf = new byte[8 * 1024];
+			byte[] buf = new byte[8 * Global._1k];
 			for (int n = in.read(buf); n > 0; n = in.read(buf)) {
 				out.write(buf, 0, n);
 				done += n;
@@ -137,7 +138,7 @@ public class HttpUtils {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8 * 1024];
+		byte[] buf = new byte[8 * Global._1k];
 		for (int n = in.read(buf); n > 0; n = in.read(buf)) {
 			out.write(buf, 0, n);
 		}
